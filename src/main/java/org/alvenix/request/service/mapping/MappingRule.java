@@ -40,7 +40,7 @@ public class MappingRule extends ZoneAvoidanceRule implements BeanFactoryAware {
     public Server choose(Object key) {
         // A non-String or null key yields no IP, so no mapping applies and the zone-avoidance rule
         // decides.
-        String clientIP = key != null && key instanceof String ? (String) key : null;
+        String clientIP = key instanceof String ? (String) key : null;
 
         try {
             // Settings are re-read on every call; if the lookup fails, the values from the last
